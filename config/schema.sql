@@ -12,3 +12,47 @@ CREATE TABLE IF NOT EXISTS account (
     portrait VARCHAR(255),
     password VARCHAR(64)
 );
+
+CREATE TABLE IF NOT EXISTS group_member (
+    groupId INT,
+    uid INT,
+    parentId INT,
+    partnerLev INT,
+    lev INT,
+    autoscore INT,
+    hp INT,
+    PRIMARY KEY (groupId, uid)
+);
+
+CREATE TABLE IF NOT EXISTS group_member_log (
+    groupId INT,
+    uid INT,
+    pid INT,
+    time INT,
+    win INT,
+    round INT,
+    score INT
+);
+
+CREATE TABLE IF NOT EXISTS room_rec_log (
+    gid INT,
+    uid INT,
+    parentId INT,
+    roomid VARCHAR(16),
+    rec_key VARCHAR(64),
+    time INT
+);
+
+CREATE TABLE IF NOT EXISTS group_hp_log (
+    gid INT,
+    uid INT,
+    mgr_id INT,
+    reason INT,
+    hp INT,
+    cur_hp INT,
+    pid INT,
+    roomid VARCHAR(16),
+    round INT,
+    info VARCHAR(255),
+    time INT
+);

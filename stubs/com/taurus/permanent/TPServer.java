@@ -6,12 +6,26 @@ package com.taurus.permanent;
 import com.taurus.core.routes.Extension;
 import com.taurus.core.routes.Routes;
 
-import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 public class TPServer {
     private static final TPServer INSTANCE = new TPServer();
-    private final ScheduledExecutorService timerPool = Executors.newScheduledThreadPool(2);
+    private final ScheduledExecutorService timerPool = new ScheduledThreadPoolExecutor(2) {
+        /** A task that throws is printed and runs again at its next period. */
+        @Override
+        public ScheduledFuture<?> scheduleAtFixedRate(Runnable task, long delay, long period, TimeUnit unit) {
+            return super.scheduleAtFixedRate(() -> {
+                try {
+                    task.run();
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
+                }
+            }, delay, period, unit);
+        }
+    };
 
     public static TPServer me() {
         return INSTANCE;

@@ -1,6 +1,5 @@
 package com.zenmedex.hunan;
 
-import com.game.Util;
 import com.zenmedex.taurus.client.Message;
 import com.zenmedex.taurus.client.TaurusClient;
 import com.zenmedex.taurus.util.CardUtil;
@@ -65,11 +64,9 @@ public class HuNanHongZhong {
         		 // 分离手牌
                 hongZhongSuanFaTest.separateAndAnalyzeHand(newHand);
                  // 分析摸牌情况
-                hongZhongSuanFaTest.analyzeDrawCard(hongZhongCardInhand,  drawnCard);
+                hongZhongSuanFaTest.analyzeDrawCard(hongZhongCardInhand.subList(0, hongZhongCardInhand.size() - 1),  drawnCard);
                 
                 
-                // Separation and discard search use a copy of the hand, but analyzeDrawCard
-                // receives the live hand.
                 Map<Integer, Set<Integer>> discardOptions = hongZhongSuanFaTest.findDiscardToTing(newHand);
     		    if (!discardOptions.isEmpty()) {
     		    }
@@ -126,7 +123,7 @@ public class HuNanHongZhong {
 				params.putString("session", session+","+token);
 				params.putInt("qi",0);
 				params.putInt("id",1);
-				Util.removeCard(hongZhongCardInhand, opcard ,2);
+				CardUtil.removeCard1(hongZhongCardInhand, opcard ,2);
 			}else {
 				 
 				 params.putString("session", session+","+token);
@@ -144,19 +141,19 @@ public class HuNanHongZhong {
 			params.putString("session", session+","+token);
 			params.putInt("qi",0);
 			params.putInt("id",1);
-			Util.removeCard(hongZhongCardInhand, opcard ,3);
+			CardUtil.removeCard1(hongZhongCardInhand, opcard ,3);
 		}
 		else if(type==4){
 			params.putString("session", session+","+token);
 			params.putInt("qi",0);
 			params.putInt("id",1);
-			Util.removeCard(hongZhongCardInhand, opcard ,4);
+			CardUtil.removeCard1(hongZhongCardInhand, opcard ,4);
 		}
 		else if(type==5){
 			params.putString("session", session+","+token);
 			params.putInt("qi",0);
 			params.putInt("id",1);
-			Util.removeCard(hongZhongCardInhand, opcard ,1);
+			CardUtil.removeCard1(hongZhongCardInhand, opcard ,1);
 	    }
 
 	

@@ -1452,7 +1452,6 @@ public class GroupLogService {
 		String reason_sql = "";
 		if((choose & CHOOSE_UPPER) != 0){
 			reason_sql += "8,10,";
-			reason_sql += "9,11,";
 		}
 		if((choose & CHOOSE_SUB) != 0){
 			reason_sql += "9,11,";

@@ -232,6 +232,7 @@ public class RobotUser {
                     client = new TaurusClient(this.gameHost+":"+this.gamePort,String.valueOf(this.robotid),TaurusClient.ConnectionProtocol.Tcp);
                     client.setSession(this.loginsession);
                     client.connect();
+                    jianting(client);
                     this.setisconnect(client.isConnected());
 
                 }
@@ -355,6 +356,7 @@ public class RobotUser {
                                 this.doJoinRoom(this.robotid);
                                 this.ready();
                                 this.setIntoRoomTime(this.getTime());
+                                this.setCurrentRoomId(Integer.parseInt(roomId));
                                 return;
                             }
                         }
@@ -886,7 +888,7 @@ public class RobotUser {
                                             }
                                         }
                                         // These resets come after pid was read above. The count
-                                        // and leftover checks below reuse that earlier value.
+                                        // check and the leftover reset on getStart reuse it.
                                         jedis21.hset("{robortInfo}:"+key,"circleId","0");
                                         jedis21.hset("{robortInfo}:"+key,"pid","0");
                                         jedis21.hset("{robortInfo}:"+key,"room_id","0");
@@ -894,10 +896,10 @@ public class RobotUser {
                                         if (jiqiren.count2 != null && jiqiren.count2.containsKey(Integer.parseInt(pid))) {
                                             Integer value = jiqiren.count2.get(Integer.parseInt(pid));
                                             Jedis jedis12 = Redis.use("group1_db11").getJedis();
-                                                String shangxianRobot = jedis12.hget(key,"shangxian_robot");
-                                                String leftoverRobot = jedis12.hget(key,"leftover_robot");
+                                                String shangxianRobot = jedis12.hget(getStart,"shangxian_robot");
+                                                String leftoverRobot = jedis12.hget(getStart,"leftover_robot");
                                             if ( shangxianRobot != null && leftoverRobot != null && value == 0){
-                                                jedis12.hset(key, "leftover_robot", shangxianRobot);
+                                                jedis12.hset(getStart, "leftover_robot", shangxianRobot);
                                             }
                                             jedis12.close();
                                         }

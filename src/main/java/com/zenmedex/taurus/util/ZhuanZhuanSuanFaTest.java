@@ -63,7 +63,7 @@ public class ZhuanZhuanSuanFaTest {
     /**
      * 手牌分析结果
      */
-    private static class HandAnalysis {
+    protected static class HandAnalysis {
         int zhuanZhaunCount = 0;                           // 转转数量
         /**
          * A 412 is never a key; it is only tallied in zhuanZhaunCount.
@@ -93,7 +93,7 @@ public class ZhuanZhuanSuanFaTest {
     /**
      * 分析手牌结构
      */
-    private HandAnalysis analyzeHand(List<Integer> handCards) {
+    protected HandAnalysis analyzeHand(List<Integer> handCards) {
         // Step order matters: shanten needs meldCount from the pattern pass, seven-pairs needs
         // pairCount, and ting needs both results.
         HandAnalysis analysis = new HandAnalysis();
@@ -196,15 +196,12 @@ public class ZhuanZhuanSuanFaTest {
 
                 // 更新使用情况
                 usedInMelds.add(card);
-                // countMap is lowered by three, but removeAll below drops every copy of the value,
-                // so with four copies all four leave the list and none reaches the sequence or
-                // pair search.
                 countMap.put(card, countMap.get(card) - 3);
             }
         }
 
         // 从原列表中移除已使用的牌
-        cards.removeAll(cardsToRemove);
+        cardsToRemove.forEach(cards::remove);
     }
 
     /**
@@ -302,9 +299,7 @@ public class ZhuanZhuanSuanFaTest {
         }
 
         // 简化的向听数计算：按总牌数估算理想面子数
-        int idealMelds = (totalCards + analysis.zhuanZhaunCount) / 3;
-        // Red-center tiles are already in totalCards and are added once more here. With 13 suited
-        // cards, one 412 and 3 melds: totalCards 14, (14+1)/3 = 5, shanten 2.
+        int idealMelds = totalCards / 3;
         analysis.shantenCount = Math.max(0, idealMelds - analysis.meldCount);
     }
 

@@ -1,0 +1,53 @@
+package com.zenmedex.hunan;
+
+import com.zenmedex.MainServer;
+import com.zenmedex.taurus.newRobot.jiqiren;
+import com.zenmedex.taurus.robot.RobotUser;
+import com.taurus.core.plugin.redis.Redis;
+
+import redis.clients.jedis.Jedis;
+
+/**
+ * 把一个机器人派到圈子的玩法: 占一个 leftover_robot, 记入 jiqiren.count2 和 {robortInfo},
+ * 然后登录, 连接游戏服务器, 进入或创建房间并准备.
+ */
+public class JiQiRens {
+	public void tcp_test(int playerId, int pid, int groupId) throws Exception {
+		String playKey = "g{" + groupId + "}:play:" + pid;
+		String infoKey = "{robortInfo}:" + playerId;
+		Jedis jedis11 = Redis.use("group1_db11").getJedis();
+		Jedis jedis2 = Redis.use("group1_db2").getJedis();
+		Jedis jedis0 = Redis.use("group1_db0").getJedis();
+		try {
+			jedis11.hincrBy(playKey, "leftover_robot", -1);
+			jiqiren.count2.merge(pid, 1, Integer::sum);
+			jedis2.hset(infoKey, "circleId", groupId + "");
+			jedis2.hset(infoKey, "pid", pid + "");
+			jedis2.hset(playKey, playerId + "", "1");
+
+			RobotUser robotUser = new RobotUser();
+			robotUser.setRobotid(playerId);
+			robotUser.setPassword(DoTest.password);
+			robotUser.setGameHost(MainServer.gameConfig.getChildTextTrim("gameHost"));
+			robotUser.setGamePort(MainServer.gameConfig.getChildTextTrim("gamePort"));
+			robotUser.setRobotGroupid(groupId);
+			robotUser.setRobotPid(pid);
+			robotUser.setHuNanChangSha();
+			robotUser.login();
+			robotUser.connectGame();
+			if (robotUser.getStatus() == 0) {
+				robotUser.joinRoom();
+			}
+			if (robotUser.getStatus() == 0) {
+				robotUser.createRoom();
+			}
+			// 进入的房间记在登录会话里
+			String roomId = jedis0.hget("{user}:" + playerId, "roomid");
+			jedis2.hset(infoKey, "room_id", roomId == null ? "0" : roomId);
+		} finally {
+			jedis11.close();
+			jedis2.close();
+			jedis0.close();
+		}
+	}
+}

@@ -1,0 +1,44 @@
+package com.zenmedex.service;
+
+import static org.junit.Assert.assertEquals;
+
+import com.taurus.core.plugin.redis.Redis;
+
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+
+import redis.clients.jedis.Jedis;
+import redis.clients.jedis.JedisPubSub;
+
+public class GroupPublisherServiceTest {
+
+    @Test
+    public void updateGroupEvtArrivesOnMgrGroup() throws Exception {
+        CompletableFuture<String> got = new CompletableFuture<>();
+        JedisPubSub sub = new JedisPubSub() {
+            @Override
+            public void onSubscribe(String channel, int count) {
+                GroupPublisherService.updateGroupEvt(9600, "g", true, "hi", 3, 1);
+            }
+
+            @Override
+            public void onMessage(String channel, String message) {
+                if (message.startsWith("{\"gid\":9600,")) {   // others' tests publish on the channel too
+                    got.complete(message);
+                    unsubscribe();
+                }
+            }
+        };
+        Thread t = new Thread(() -> {
+            try (Jedis j = Redis.use("group1_db11").getJedis()) {
+                j.subscribe(sub, GroupPublisherService.CHANNEL_NAME);
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+        assertEquals("{\"gid\":9600,\"cmd\":\"update_group\",\"name\":\"g\",\"ban\":true,\"notice\":\"hi\",\"option\":3,\"show_num\":1}",
+                got.get(5, TimeUnit.SECONDS));
+    }
+}

@@ -17,7 +17,6 @@ public class JiQiRens {
 		String infoKey = "{robortInfo}:" + playerId;
 		Jedis jedis11 = Redis.use("group1_db11").getJedis();
 		Jedis jedis2 = Redis.use("group1_db2").getJedis();
-		Jedis jedis0 = Redis.use("group1_db0").getJedis();
 		try {
 			jedis11.hincrBy(playKey, "leftover_robot", -1);
 			jiqiren.count2.merge(pid, 1, Integer::sum);
@@ -41,13 +40,10 @@ public class JiQiRens {
 			if (robotUser.getStatus() == 0) {
 				robotUser.createRoom();
 			}
-			// 进入的房间记在登录会话里
-			String roomId = jedis0.hget("{user}:" + playerId, "roomid");
-			jedis2.hset(infoKey, "room_id", roomId == null ? "0" : roomId);
+			jedis2.hset(infoKey, "room_id", robotUser.getCurrentRoomId() + "");
 		} finally {
 			jedis11.close();
 			jedis2.close();
-			jedis0.close();
 		}
 	}
 }

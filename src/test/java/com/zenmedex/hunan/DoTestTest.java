@@ -36,8 +36,8 @@ public class DoTestTest {
 		// everything GroupDatas scans, and this test's own keys
 		for (String k : db11.keys("g{*}:play:*")) db11.del(k);
 		for (String k : db2.keys("{robot}:*")) db2.del(k);
-		for (String k : db2.keys("g{9?}:play:*")) db2.del(k);
 		for (int g = 95; g <= 96; g++) {
+			for (String k : db2.keys("g{" + g + "}:play:*")) db2.del(k);
 			for (String room : db11.zrange(GroupCache.genRoomsKey(g), 0, -1)) db0.del(room);
 			db11.del(GroupCache.genRoomsKey(g));
 		}

@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import com.data.cache.GroupCache;
 import com.zenmedex.MainServer;
-import com.zenmedex.taurus.client.NetManager;
+import com.zenmedex.StandIn;
 import com.zenmedex.taurus.newRobot.jiqiren;
 import com.zenmedex.taurus.robot.RobotUser;
 import com.taurus.core.entity.ITObject;
@@ -54,18 +54,9 @@ public class DoTestTest {
 		}
 		jiqiren.count2.clear();
 		RobotUser.client = null;
-		server = new GameServer(0, 0);
-		server.start();
+		server = StandIn.start();
 		MainServer.gameConfig = new Element("robot").addContent(new Element("gameHost").setText("127.0.0.1"))
 				.addContent(new Element("gamePort").setText(server.getTcpPort() + ""));
-		Thread poll = new Thread(() -> {
-			while (true) {
-				NetManager.processEvents();
-				try { Thread.sleep(20); } catch (InterruptedException e) { return; }
-			}
-		});
-		poll.setDaemon(true);
-		poll.start();
 	}
 
 	@After

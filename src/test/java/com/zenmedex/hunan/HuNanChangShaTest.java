@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import com.taurus.core.entity.ITObject;
 import com.taurus.core.entity.TObject;
-import com.zenmedex.taurus.client.NetManager;
+import com.zenmedex.StandIn;
 import com.zenmedex.taurus.client.TaurusClient;
 import com.zenmedex.taurus.util.ChangShaSuanFaTest;
 import com.zenmedex.taurus.util.TinHuChi;
@@ -26,25 +26,8 @@ public class HuNanChangShaTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		gs = new GameServer(0, 0);
-		gs.start();
-		Thread poll = new Thread(() -> {
-			while (true) {
-				NetManager.processEvents();
-				try {
-					Thread.sleep(20);
-				} catch (InterruptedException e) {
-					return;
-				}
-			}
-		});
-		poll.setDaemon(true);
-		poll.start();
-		client = new TaurusClient("127.0.0.1:" + gs.getTcpPort(), "9210", TaurusClient.ConnectionProtocol.Tcp);
-		client.connect();
-		for (int i = 0; i < 100 && !client.isConnected(); i++) {
-			Thread.sleep(50);
-		}
+		gs = StandIn.start();
+		client = StandIn.connect(gs, "9210");
 	}
 
 	@AfterClass

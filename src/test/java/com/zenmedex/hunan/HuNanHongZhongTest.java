@@ -4,8 +4,8 @@ import static org.junit.Assert.*;
 
 import com.taurus.core.entity.ITObject;
 import com.taurus.core.entity.TObject;
+import com.zenmedex.StandIn;
 import com.zenmedex.taurus.client.Message;
-import com.zenmedex.taurus.client.NetManager;
 import com.zenmedex.taurus.client.TaurusClient;
 
 import java.io.ByteArrayOutputStream;
@@ -45,25 +45,8 @@ public class HuNanHongZhongTest {
 	// 发完牌出一张、摸一张、再出一张（带已出牌），815删已出牌，碰杠提示
 	@Test
 	public void dealDiscardDrawAction() throws Exception {
-		server = new GameServer(0, 0);
-		server.start();
-		Thread poll = new Thread(() -> {
-			while (true) {
-				NetManager.processEvents();
-				try {
-					Thread.sleep(20);
-				} catch (InterruptedException e) {
-					return;
-				}
-			}
-		});
-		poll.setDaemon(true);
-		poll.start();
-		TaurusClient client = new TaurusClient("127.0.0.1:" + server.getTcpPort(), "hz", TaurusClient.ConnectionProtocol.Tcp);
-		client.connect();
-		for (int i = 0; i < 100 && !client.isConnected(); i++) {
-			Thread.sleep(50);
-		}
+		server = StandIn.start();
+		TaurusClient client = StandIn.connect(server, "hz");
 		HuNanHongZhong.session = "{user}:9601";
 		HuNanHongZhong.token = "tk";
 		HuNanHongZhong hz = new HuNanHongZhong();

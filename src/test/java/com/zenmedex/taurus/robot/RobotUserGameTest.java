@@ -4,8 +4,8 @@ import static org.junit.Assert.*;
 
 import com.taurus.core.entity.ITObject;
 import com.taurus.core.plugin.redis.Redis;
+import com.zenmedex.StandIn;
 import com.zenmedex.hunan.HuNanChangSha;
-import com.zenmedex.taurus.client.NetManager;
 import com.zenmedex.taurus.newRobot.jiqiren;
 import com.zenmedex.taurus.util.ChangShaSuanFaTest;
 import com.zenmedex.taurus.util.TinHuChi;
@@ -25,20 +25,7 @@ public class RobotUserGameTest {
     // 发牌出牌、摸牌、812+813 出牌、815、胡、817 结算后放回机器人（玩法的 hash 上重置 leftover_robot）
     @Test
     public void shortGameThenRelease() throws Exception {
-        GameServer gs = new GameServer(0, 0);
-        gs.start();
-        Thread poll = new Thread(() -> {
-            while (true) {
-                NetManager.processEvents();
-                try {
-                    Thread.sleep(20);
-                } catch (InterruptedException e) {
-                    return;
-                }
-            }
-        });
-        poll.setDaemon(true);
-        poll.start();
+        GameServer gs = StandIn.start();
         try (Jedis db2 = Redis.use("group1_db2").getJedis(); Jedis db11 = Redis.use("group1_db11").getJedis()) {
             db2.del("{robortInfo}:9200", "g{92}:play:92");
             db11.del("g{92}:play:92", "9200");
@@ -59,9 +46,7 @@ public class RobotUserGameTest {
             u.isLogin = true;
             RobotUser.client = null;
             u.connectGame();
-            for (int i = 0; i < 100 && !RobotUser.client.isConnected(); i++) {
-                Thread.sleep(50);
-            }
+            StandIn.connected(RobotUser.client);
             Field f = RobotUser.class.getDeclaredField("huNanChangSha");
             f.setAccessible(true);
             HuNanChangSha cs = (HuNanChangSha) f.get(u);

@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import com.data.cache.GroupCache;
 import com.taurus.core.plugin.database.DataBase;
 import com.taurus.core.plugin.redis.Redis;
-import com.zenmedex.taurus.client.NetManager;
+import com.zenmedex.StandIn;
 
 import java.util.Map;
 
@@ -23,19 +23,7 @@ public class RobotUserRoomTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        gs = new GameServer(0, 0);
-        gs.start();
-        Thread t = new Thread(() -> {
-            while (true) {
-                NetManager.processEvents();
-                try {
-                    Thread.sleep(20);
-                } catch (InterruptedException e) {
-                }
-            }
-        });
-        t.setDaemon(true);
-        t.start();
+        gs = StandIn.start();
     }
 
     @AfterClass
@@ -68,9 +56,7 @@ public class RobotUserRoomTest {
         u.setRobotPid(pid);
         u.login();
         u.connectGame();
-        for (int i = 0; i < 100 && !RobotUser.client.isConnected(); i++) {
-            Thread.sleep(50);
-        }
+        StandIn.connected(RobotUser.client);
         return u;
     }
 

@@ -44,10 +44,8 @@ public class HuNanFangPaoFa {
             // More than 19 cards after the deal marks this seat as the dealer, and it discards
             // first. For example, 20 cards leads to a discard.
             if(fangPaoFaCardInhand.size() > 19 ) {
-            	outCard(client);
-            	// This prints after outCard has removed the first card, so get(0) shows the next
-            	// card, not the one sent.
             	System.out.println("机器人:"+param.getInt("seat")+"为庄家，需要出牌,牌为："+fangPaoFaCardInhand.get(0));
+            	outCard(client);
             }
             System.out.println("机器人:"+param.getInt("seat")+"放炮罚初始化手牌,牌为："+fangPaoFaCardInhand.toString());
 		}
@@ -126,7 +124,7 @@ public class HuNanFangPaoFa {
 			System.out.println("bi_list ++ "+bi_list);
 		}
 		// Type 1 removes both opcards, plus the taken card when bi_list is present. Type 2 removes
-		// one copy of card. Type 4 removes two.
+		// two copies of card, as type 4 does.
 		if(type==1){
 			params.putString("session", session+","+token);
 			params.putInt("id",id);
@@ -140,7 +138,7 @@ public class HuNanFangPaoFa {
 		else if(type==2){
 			params.putString("session", session+","+token);
 			params.putInt("id",id);
-			CardUtil.removeCard1(fangPaoFaCardInhand, card ,1);
+			CardUtil.removeCard1(fangPaoFaCardInhand, card ,2);
 			System.out.println("删除碰的牌");
 		}else if(type==3){
 			// Type 3 sends a fixed id of 1 and qi of 0, whatever the tip id.

@@ -52,8 +52,8 @@ public class HuNanHongZhong {
 		if(command.equalsIgnoreCase("819")) {
 			ITObject param = messagge.param;
 			if(param==null) return null;
-			// No seat is compared: any 819 that carries a player field adds the card to this hand.
-			if(param.getInt("player")!=null) {
+			// Only an 819 whose player is this class's playerId adds the card to this hand.
+			if(param.getInt("player")!=null&&param.getInt("player")==playerId) {
 				int drawnCard = param.getInt("card");
 				hongZhongSuanFaTest.drawnCards = drawnCard;
                 hongZhongCardInhand.add(drawnCard);

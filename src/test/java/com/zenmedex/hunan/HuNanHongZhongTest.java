@@ -42,13 +42,14 @@ public class HuNanHongZhongTest {
 		return list;
 	}
 
-	// 发完牌出一张、摸一张、再出一张（带已出牌），815删已出牌，碰杠提示
+	// 发完牌出一张、别人摸牌不入手、摸一张、再出一张（带已出牌），815删已出牌，碰杠提示
 	@Test
 	public void dealDiscardDrawAction() throws Exception {
 		server = StandIn.start();
 		TaurusClient client = StandIn.connect(server, "hz");
 		HuNanHongZhong.session = "{user}:9601";
 		HuNanHongZhong.token = "tk";
+		HuNanHongZhong.playerId = 9601;
 		HuNanHongZhong hz = new HuNanHongZhong();
 		List<Integer> hand = hz.getHongZhongCardInhand();
 		List<Integer> deal = Arrays.asList(101, 102, 103, 105, 109, 204, 204, 206, 301, 303, 307, 308, 309, 412);
@@ -67,6 +68,8 @@ public class HuNanHongZhongTest {
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(printed, true, "UTF-8"));
 		try {
+			hz.getCard("819", msg("{\"player\":9602,\"card\":201}"));   // another player's draw
+			assertEquals(13, hand.size());
 			hz.getCard("819", msg("{\"player\":9601,\"card\":208}"));
 		} finally {
 			System.setOut(out);

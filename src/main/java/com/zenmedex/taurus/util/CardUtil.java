@@ -102,14 +102,10 @@ public class CardUtil {
 		for (CardObj card : cardList) {
 			if(card.cardMod == eventCard){
 				result++;
-				// Returns true once the num-th match is seen, so extra copies still give true.
-				// With num of zero or less it never returns true.
-				if(result == num){
-					return true;
-				}
 			}
 		}
-		return false;
+		// True only when exactly num copies are held.
+		return result == num;
 	}
 	
 	/**
@@ -270,10 +266,11 @@ public class CardUtil {
 	public static final boolean checkFourDui(int eventCard,List<CardObj> cardList){
 		int result = 0;
 		// eventCard needs only one copy while neighbours need pairs. One 5 with pairs of 6, 7 and
-		// 8 gives 4; four neighbouring pairs also pass alone.
-		if(checkGoodCard(eventCard, cardList, 1)){
-			result++;
+		// 8 gives 4; without eventCard no neighbour counts.
+		if(!checkGoodCard(eventCard, cardList, 1)){
+			return false;
 		}
+		result++;
 		if(checkGoodCard(eventCard + 1, cardList, 2)){
 			result++;
 			if(checkGoodCard(eventCard+2, cardList, 2)){

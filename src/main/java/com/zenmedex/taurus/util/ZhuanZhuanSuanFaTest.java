@@ -323,8 +323,8 @@ public class ZhuanZhuanSuanFaTest {
         }
 
         // 听牌条件：向听数为0，或者有明确的七对子听牌形态
-        boolean standardTing = (totalCards - 2) % 3 == 0 && analysis.shantenCount == 0;
-        // The standard form needs 2, 5, 8, 11 or 14 cards and shanten 0. For example, 14 cards
+        boolean standardTing = (totalCards - 1) % 3 == 0 && analysis.shantenCount == 0;
+        // The standard form needs 1, 4, 7, 10 or 13 cards and shanten 0. For example, 13 cards
         // with 4 melds gives shanten 0. The seven-pairs form only needs the potential flag and at
         // least 12 cards.
         boolean sevenPairsTing = analysis.hasLongQiDuiPotential && totalCards >= 12;

@@ -37,17 +37,25 @@ public class HongZhongSuanFaTestTest {
 		assertTrue(a.hasPengPengHu);
 	}
 
-	// 红中只计一次：10张成牌 + 1红中 + 3面子 向听0，打出109或209即听牌
+	// 红中只计一次：11张（含1红中）、3面子，向听0
 	@Test
 	public void redCenterCountedOnceInShanten() {
-		Map<Integer, Set<Integer>> ting = suanFa.findDiscardToTing(Arrays.asList(101, 101, 101, 109, 203, 204, 205, 209, 306, 307, 308, 412));
-		assertEquals(Set.of(109, 209), ting.keySet());
+		assertEquals(0, suanFa.analyzeHand(Arrays.asList(101, 101, 101, 109, 203, 204, 205, 306, 307, 308, 412)).shantenCount);
 	}
 
 	// 四张105：刻子只取三张，第四张与106、107成顺子
 	@Test
 	public void fourthCopyJoinsSequence() {
-		Map<Integer, Set<Integer>> ting = suanFa.findDiscardToTing(Arrays.asList(105, 105, 105, 105, 106, 107, 109, 203, 204, 205, 306, 307));
-		assertEquals(Set.of(109, 306, 307), ting.keySet());
+		Map<Integer, Set<Integer>> ting = suanFa.findDiscardToTing(Arrays.asList(105, 105, 105, 105, 106, 107, 109, 203, 204, 205, 306));
+		assertEquals(Set.of(109, 306), ting.keySet());
+	}
+
+	// 打出后剩13张（4面子+单张）即听牌；未听时先打孤张，不拆成顺
+	@Test
+	public void tingAfterDiscardLeavesOneOverMelds() {
+		Map<Integer, Set<Integer>> ting = suanFa.findDiscardToTing(Arrays.asList(101, 102, 103, 104, 105, 106, 107, 108, 109, 201, 202, 203, 205, 209));
+		assertEquals(Set.of(205, 209), ting.keySet());
+		String out = suanFa.outCardSuanFa(Arrays.asList(101, 102, 103, 204, 205, 206, 307, 308, 309, 209, 301), 0);
+		assertTrue(out, out.equals("209") || out.equals("301"));
 	}
 }

@@ -108,11 +108,11 @@ public class DoTest{
 								System.out.println("玩家id: " + playerId + ", 玩法id: " + pid + ", 圈子id: " + groupId);
 								JiQiRens jiQiRen=new JiQiRens();
 								String redisPlayKey = "g{" + key + "}:play:" + pid;
-								jedis11.hget(redisPlayKey, "leftover_robot");
+								String leftoverRobot = jedis11.hget(redisPlayKey, "leftover_robot");
 
-								// A play gets a robot only when its hash in db11 has a
-								// leftover_robot field.
-								if(jedis11.hget(redisPlayKey, "leftover_robot") != null )
+								// A play gets a robot only while the leftover_robot count in its
+								// db11 hash is above 0.
+								if(leftoverRobot != null && Integer.parseInt(leftoverRobot) > 0 )
 								{
 								jiQiRen.tcp_test(playerId, pid, groupId);
 								robotIndex++;

@@ -72,13 +72,17 @@ public class DoTestTest {
 		if (leftover != null) db11.hset("g{" + g + "}:play:" + pid, "leftover_robot", leftover);
 	}
 
-	/** Robots in id order go to the plays (group, then pid order) that have leftover_robot; others get none. */
+	/**
+	 * Robots in id order go to the plays (group, then pid order) whose leftover_robot is above 0; others get
+	 * none. A second call hands out only free robots, and a robot that fails to log in takes no slot.
+	 */
 	@Test
 	public void doTestDeploysOneRobotPerPlayWithLeftover() throws Exception {
 		play(96, 1, "1");
 		play(95, 2, null);
 		play(95, 1, "3");
 		play(95, 3, "1");
+		play(95, 4, "0");
 
 		new DoTest().doTest();
 
@@ -105,6 +109,19 @@ public class DoTestTest {
 		assertEquals("0", db11.hget("g{96}:play:1", "leftover_robot"));
 		assertNull(db11.hget("g{95}:play:2", "leftover_robot"));
 		assertTrue(db2.hgetAll("g{95}:play:2").isEmpty());
+		assertEquals("0", db11.hget("g{95}:play:4", "leftover_robot"));
+		assertTrue(db2.hgetAll("g{95}:play:4").isEmpty());
+
+		new DoTest().doTest();   // 9501-9503 are seated: 9504 is the first free robot
+		assertEquals("1", db2.hget("{robortInfo}:9504", "pid"));
+		assertEquals("1", db11.hget("g{95}:play:1", "leftover_robot"));
+		assertEquals(Map.of(1, 3, 3, 1), jiqiren.count2);
+
+		assertThrows(RuntimeException.class, () -> new DoTest().doTest());   // 9505's password is wrong
+		assertFalse(db2.exists("{robortInfo}:9505"));
+		assertEquals("1", db11.hget("g{95}:play:1", "leftover_robot"));
+		assertEquals(Map.of(1, 3, 3, 1), jiqiren.count2);
+		assertNull(db2.hget("g{95}:play:1", "9505"));
 	}
 
 	/** A failing login is printed and the rest still log in. */

@@ -13,7 +13,8 @@ import redis.clients.jedis.Jedis;
 
 /**
  * 圈子玩法和机器人列表: groupid 每个圈子一个对象 {圈子ID: [玩法ID]}, 来自 db11 的 g{G}:play:P;
- * robotIds 来自 db2 的 {robot}:ID. 都按ID排序, 机器人按这个顺序派出.
+ * robotIds 来自 db2 的 {robot}:ID, 只列空闲的 (没有 {robortInfo}:ID, 或其 pid 为 "0").
+ * 都按ID排序, 机器人按这个顺序派出.
  */
 public class GroupDatas {
 	public static TObject getData() {
@@ -38,7 +39,11 @@ public class GroupDatas {
 			}
 			TreeSet<Integer> ids = new TreeSet<Integer>();
 			for (String key : jedis2.keys("{robot}:*")) {
-				ids.add(Integer.parseInt(key.substring(key.indexOf(":") + 1)));
+				String id = key.substring(key.indexOf(":") + 1);
+				String pid = jedis2.hget("{robortInfo}:" + id, "pid");
+				if (pid == null || pid.equals("0")) {
+					ids.add(Integer.parseInt(id));
+				}
 			}
 			ITArray robotIds = TArray.newInstance();
 			for (int id : ids) {

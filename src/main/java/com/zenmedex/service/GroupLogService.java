@@ -163,7 +163,7 @@ public class GroupLogService {
 					}
 					consume = r_num;
 				}else{
-					for(int timeBegin = beginTime;timeBegin <= endTime;timeBegin +=86400)
+					for(int timeBegin = beginTime;timeBegin < endTime;timeBegin +=86400)
 					{
 						String hp_key = String.format("%s:d%s",key,timeBegin);
 						String r_str = jedis9.get(hp_key);
@@ -242,29 +242,29 @@ public class GroupLogService {
 					String curMonth=":m"+DateUtils.getBeginMonth();
 					
 					String key = String.format("g{%s}:m%s:valid_round:p%s%s", groupId,uid,pid,curMonth);
-					int round = _getCountValue(jedis9, key, beginTime, endTime);
+					int round = _getValue(jedis9, key);
 					
 					objp.putInt("round", round);
 					key = String.format("g%s:hp_cost:m%s:p%s%s", groupId,uid,pid,curMonth);
-					int pump = _getCountValue(jedis9, key, beginTime, endTime);
+					int pump = _getValue(jedis9, key);
 					objp.putInt("pump", pump);
 					
 					key = String.format("g{%s}:m%s:p%s:reward_log%s", groupId,uid,pid,curMonth);
-					int award = _getCountValue(jedis9, key, beginTime, endTime);
+					int award = _getValue(jedis9, key);
 					objp.putInt("award", award);
 				}else if(timeType ==2){
 					String curMonth=":m"+DateUtils.getBeginLastMonth();
 					
 					String key = String.format("g{%s}:m%s:valid_round:p%s%s", groupId,uid,pid,curMonth);
-					int round = _getCountValue(jedis9, key, beginTime, endTime);
+					int round = _getValue(jedis9, key);
 					
 					objp.putInt("round", round);
 					key = String.format("g%s:hp_cost:m%s:p%s%s", groupId,uid,pid,curMonth);
-					int pump = _getCountValue(jedis9, key, beginTime, endTime);
+					int pump = _getValue(jedis9, key);
 					objp.putInt("pump", pump);
 					
 					key = String.format("g{%s}:m%s:p%s:reward_log%s", groupId,uid,pid,curMonth);
-					int award = _getCountValue(jedis9, key, beginTime, endTime);
+					int award = _getValue(jedis9, key);
 					objp.putInt("award", award);
 				}
 				arr.addTObject(objp);

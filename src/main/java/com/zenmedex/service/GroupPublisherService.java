@@ -20,6 +20,7 @@ public class GroupPublisherService {
 	private static final String CMD_ADD_ROOM = "add_room";//添加房间信息
 	private static final String CMD_DEL_ROOM = "del_room";//删除房间信息
 	private static final String CMD_UPDATE_MAIL_TIP = "update_mail_tip";//更新消息提醒
+	private static final String CMD_UPDATE_MEMBER = "update_member";//更新成员
 	
 	/**
 	 * Subscribers listen on this exact name, so they must change together with it.
@@ -28,6 +29,13 @@ public class GroupPublisherService {
 
 	public static void updateMemberEvt(int gid, int uid,int option,int join_time)
 	{
+		ITObject data = TObject.newInstance();
+		data.putInt("gid", gid);
+		data.putInt("uid", uid);
+		data.putInt("option", option);
+		data.putInt("join_time", join_time);
+		data.putString("cmd", CMD_UPDATE_MEMBER);
+		Redis.use("group1_db11").publish(CHANNEL_NAME,data.toJson());
 	}
 	
 	/**

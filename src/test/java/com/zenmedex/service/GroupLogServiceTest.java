@@ -104,7 +104,7 @@ public class GroupLogServiceTest {
             j.zadd("g{9600}:pids", 10, "1");
             j.zadd("g{9600}:pids", 10, "2");
         }
-        String d = ":d" + D;
+        String d = ":d" + D, m = ":m" + DateUtils.getBeginMonth();
         set(9, "g9600:m96004:consume_hp" + d, 7, "g{9600}:m96004:valid_round_self" + d, 3,
                 "g{9600}:m96002:valid_round:p1" + d, 4, "g9600:hp_cost:m96002:p1" + d, 5, "g{9600}:m96002:p1:reward_log" + d, 6,
                 "g{9600}:m96004:reward_log_to:par96003" + d, 2, "g{9600}:m96006:total_win_self" + d, 9,
@@ -118,7 +118,9 @@ public class GroupLogServiceTest {
                 "g9600:hp_reward" + d, 1, "g9600:round" + d, 11, "g9600:valid_room" + d, 10,
                 "g9600:valid_room:p1" + d, 2, "g9600:round:p1" + d, 3, "g9600:hp_cost:p1" + d, 4, "g9600:hp_reward:p1" + d, 1,
                 "g9600:no_valid_room:p1" + d, 1, "g9600:diamo_cost:p1" + d, 6,
-                "g{9600}:m96004:all_count:p1" + d, 5, "g{9600}:m96004:valid_round2:p1" + d, 3);
+                "g{9600}:m96004:all_count:p1" + d, 5, "g{9600}:m96004:valid_round2:p1" + d, 3,
+                "g9600:m96004:consume_hp:d" + (D + DAY), 5, "g{9600}:m96002:valid_round:p1" + m, 40,
+                "g9600:hp_cost:m96002:p1" + m, 50, "g{9600}:m96002:p1:reward_log" + m, 60);
         AccountCache.clearData();
         GroupCache.clearData();
     }
@@ -169,6 +171,8 @@ public class GroupLogServiceTest {
         o = GroupLogService.getPersonRecords("Android", G, 0, 0, 0, 0, 10, 96004, 96004);
         assertEquals("2 7 3", vals(o, "total", "consume", "valid_round"));
         assertEquals("[g9600:rec:2, g9600:rec:1]", col(o.getTArray("records"), "military_id").toString());
+        o = GroupLogService.getPersonRecords("Android", G, 3, D, D + DAY, 0, 10, 96004, 96004);   // end day left out
+        assertEquals("7 3", vals(o, "consume", "valid_round"));
     }
 
     @Test
@@ -176,6 +180,8 @@ public class GroupLogServiceTest {
         ITArray a = GroupLogService.getPartnerStatPlay(G, 96002, 0, 0, 10, 0, D, D + DAY).getTArray("members");
         assertEquals("1 4 5 6", vals(a.getTObject(0), "pid", "round", "pump", "award"));
         assertEquals("2 0 0 0", vals(a.getTObject(1), "pid", "round", "pump", "award"));
+        a = GroupLogService.getPartnerStatPlay(G, 96002, 0, 0, 10, 1, D, D + DAY).getTArray("members");   // this month's totals
+        assertEquals("1 40 50 60", vals(a.getTObject(0), "pid", "round", "pump", "award"));
 
         a = GroupLogService.getDirectStatMember(G, 96003, 0, 0, 10, 0, D, D + DAY).getTArray("members");
         assertEquals("96004 n96004 3 2", vals(a.getTObject(1), "uid", "nick", "valid_round", "reward_hp"));

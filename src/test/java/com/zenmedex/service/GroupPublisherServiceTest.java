@@ -4,7 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import com.taurus.core.plugin.redis.Redis;
 
-import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -15,19 +16,19 @@ import redis.clients.jedis.JedisPubSub;
 public class GroupPublisherServiceTest {
 
     @Test
-    public void updateGroupEvtArrivesOnMgrGroup() throws Exception {
-        CompletableFuture<String> got = new CompletableFuture<>();
+    public void groupAndMemberEvtsArriveOnMgrGroup() throws Exception {
+        BlockingQueue<String> got = new LinkedBlockingQueue<>();
         JedisPubSub sub = new JedisPubSub() {
             @Override
             public void onSubscribe(String channel, int count) {
                 GroupPublisherService.updateGroupEvt(9600, "g", true, "hi", 3, 1);
+                GroupPublisherService.updateMemberEvt(9600, 96004, 2, 1700000000);
             }
 
             @Override
             public void onMessage(String channel, String message) {
                 if (message.startsWith("{\"gid\":9600,")) {   // others' tests publish on the channel too
-                    got.complete(message);
-                    unsubscribe();
+                    got.add(message);
                 }
             }
         };
@@ -39,6 +40,9 @@ public class GroupPublisherServiceTest {
         t.setDaemon(true);
         t.start();
         assertEquals("{\"gid\":9600,\"cmd\":\"update_group\",\"name\":\"g\",\"ban\":true,\"notice\":\"hi\",\"option\":3,\"show_num\":1}",
-                got.get(5, TimeUnit.SECONDS));
+                got.poll(5, TimeUnit.SECONDS));
+        assertEquals("{\"gid\":9600,\"uid\":96004,\"option\":2,\"join_time\":1700000000,\"cmd\":\"update_member\"}",
+                got.poll(5, TimeUnit.SECONDS));
+        sub.unsubscribe();
     }
 }

@@ -11,16 +11,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Holds one robot's hand. seat, session, token and fangPaoFaCardCard are static and shared by all
+ * Holds one robot's hand, seat, session and token. fangPaoFaCardCard is static and shared by all
  * instances.
  */
 public class HuNanFangPaoFa {
 	public static int fangPaoFaCardCard = 0;
 	private List<Integer> fangPaoFaCardInhand=new ArrayList<Integer>();//放跑罚手牌
 
-	public static int seat = 0;
-	public static String session = "";
-	public static String token = "";
+	public int seat = 0;
+	public String session = "";
+	public String token = "";
 	
 	/**
 	 * Not a constructor: calling it replaces the hand with an empty list.
@@ -59,7 +59,7 @@ public class HuNanFangPaoFa {
 			if(param==null) return null;
 			System.out.println("轮到座位号:"+param.getInt("seat")+"的用户摸牌,牌为："+param.getInt("card"));
 			if(param.getInt("seat")!=null) {
-                // A drawn card is added only when the broadcast seat equals the static seat.
+                // A drawn card is added only when the broadcast seat equals this robot's seat.
                 if(seat == param.getInt("seat")){
                 	fangPaoFaCardInhand.add(param.getInt("card"));
                 	System.out.println("摸牌后放炮罚 手牌"+fangPaoFaCardInhand);

@@ -15,22 +15,22 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * The hand and discard list belong to each instance. hongZhongCard, seat, session, token and the
- * analyzer are static and shared.
+ * The hand, the discard list, seat, playerId, session, token and the analyzer belong to each
+ * instance. hongZhongCard is static and shared.
  */
 public class HuNanHongZhong {
 	public static int hongZhongCard = 0;
 	private List<Integer> hongZhongCardInhand=new ArrayList<Integer>();//红中手牌
 	private List<Integer> hongZhongchuguopai=new ArrayList<Integer>();//红中已出的牌
-	public static int seat = 0;
-	public static int playerId = 0;
-	public static String session = "";
-	public static String token = "";
+	public int seat = 0;
+	public int playerId = 0;
+	public String session = "";
+	public String token = "";
 	
 	/**
-	 * One analyzer serves every instance, so drawnCards set on it is visible to all robots.
+	 * Each instance has its own analyzer, so drawnCards set on it belongs to this robot.
 	 */
-	private static HongZhongSuanFaTest hongZhongSuanFaTest = new HongZhongSuanFaTest();
+	private HongZhongSuanFaTest hongZhongSuanFaTest = new HongZhongSuanFaTest();
 
 	public List<Integer> getHongZhongCardInhand() {
 		return hongZhongCardInhand;
@@ -52,7 +52,7 @@ public class HuNanHongZhong {
 		if(command.equalsIgnoreCase("819")) {
 			ITObject param = messagge.param;
 			if(param==null) return null;
-			// Only an 819 whose player is this class's playerId adds the card to this hand.
+			// Only an 819 whose player is this instance's playerId adds the card to this hand.
 			if(param.getInt("player")!=null&&param.getInt("player")==playerId) {
 				int drawnCard = param.getInt("card");
 				hongZhongSuanFaTest.drawnCards = drawnCard;
@@ -210,9 +210,9 @@ public class HuNanHongZhong {
 	   Integer type=param.getInt("type");
 	   Integer from_seat=param.getInt("from_seat");
 	
-	   // Missing "type" throws on unboxing. Types 2, 3 and 5 remove one copy of the card from this
-	   // robot's discards.
-	   if(type==2||type==3||type==5){
+	   // Missing "type" throws on unboxing. Types 2, 3 and 5 taken from this robot's seat remove one
+	   // copy of the card from its discards.
+	   if((type==2||type==3||type==5)&&from_seat!=null&&from_seat==seat){
 		   this.getChuGuoCardInhand().remove(Integer.valueOf(card.intValue()));
 	   }
 		return null;

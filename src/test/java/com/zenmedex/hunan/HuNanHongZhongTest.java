@@ -47,10 +47,14 @@ public class HuNanHongZhongTest {
 	public void dealDiscardDrawAction() throws Exception {
 		server = StandIn.start();
 		TaurusClient client = StandIn.connect(server, "hz");
-		HuNanHongZhong.session = "{user}:9601";
-		HuNanHongZhong.token = "tk";
-		HuNanHongZhong.playerId = 9601;
 		HuNanHongZhong hz = new HuNanHongZhong();
+		hz.session = "{user}:9601";
+		hz.token = "tk";
+		hz.playerId = 9601;
+		hz.seat = 1;
+		HuNanHongZhong other = new HuNanHongZhong();   // a second robot keeps its own identity
+		other.session = "{user}:9602";
+		other.playerId = 9602;
 		List<Integer> hand = hz.getHongZhongCardInhand();
 		List<Integer> deal = Arrays.asList(101, 102, 103, 105, 109, 204, 204, 206, 301, 303, 307, 308, 309, 412);
 

@@ -3,6 +3,7 @@ package com.zenmedex.taurus.util;
 import static org.junit.Assert.*;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -22,6 +23,12 @@ public class CardUtilTest {
 	public void checkCardCountsExactly() {
 		assertFalse(CardUtil.checkCard(3, cards(103, 203, 303), 2));
 		assertTrue(CardUtil.checkCard(3, cards(103, 203, 105), 2));
+	}
+
+	// 每种牌型编号不同（炸弹不与四带二单同号）
+	@Test
+	public void handTypesHaveDistinctNumbers() {
+		assertEquals(CardConfig.values().length, Arrays.stream(CardConfig.values()).map(c -> c.type).distinct().count());
 	}
 
 	// 没有5时，33 44 和 66 77 两段对子不成4连对

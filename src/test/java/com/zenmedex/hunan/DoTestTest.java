@@ -6,7 +6,6 @@ import com.data.cache.GroupCache;
 import com.zenmedex.MainServer;
 import com.zenmedex.StandIn;
 import com.zenmedex.taurus.newRobot.jiqiren;
-import com.zenmedex.taurus.robot.RobotUser;
 import com.taurus.core.entity.ITObject;
 import com.taurus.core.plugin.redis.Redis;
 
@@ -53,7 +52,6 @@ public class DoTestTest {
 			}
 		}
 		jiqiren.count2.clear();
-		RobotUser.client = null;
 		server = StandIn.start();
 		MainServer.gameConfig = new Element("robot").addContent(new Element("gameHost").setText("127.0.0.1"))
 				.addContent(new Element("gamePort").setText(server.getTcpPort() + ""));

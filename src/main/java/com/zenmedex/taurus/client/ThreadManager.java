@@ -25,11 +25,12 @@ public class ThreadManager {
     private Queue<MessgaeThread> _outThreadQueue = new LinkedList<>();
     private Object _outQueueLocker = new Object();
     /**
-     * Returned holders are reused so that each send does not allocate a new one.
+     * Returned holders are reused so that each send does not allocate a new one. Senders and the
+     * writer thread take and return them under this object's lock.
      */
     private Stack<MessgaeThread> pool = new Stack<>();
 
-    private MessgaeThread MessgaeThreadGet() {
+    private synchronized MessgaeThread MessgaeThreadGet() {
         if (pool.size() > 0) {
             MessgaeThread msg = pool.pop();
             return msg;
@@ -41,10 +42,10 @@ public class ThreadManager {
     /**
      * Clears the fields so pooled holders keep no messages or callbacks alive.
      */
-    private void MessgaeThreadReturn(MessgaeThread value) {
-        pool.push(value);
+    private synchronized void MessgaeThreadReturn(MessgaeThread value) {
         value._dataDelegate = null;
         value._message = null;
+        pool.push(value);
     }
 
     private static void sleep(int ms) {

@@ -29,8 +29,7 @@ import java.util.Set;
 import redis.clients.jedis.Jedis;
 
 /**
- * Holds one robot's login, room and seat state. All robots share the static client below, so the
- * per-instance fields only describe this robot's view of that one connection.
+ * Holds one robot's login, room and seat state, and its own connection to the game server.
  */
 public class RobotUser {
     public boolean isconnect = false;
@@ -64,10 +63,10 @@ public class RobotUser {
     public int currentRoomId;//当前房间ID
 
     /**
-     * Static, so every RobotUser shares one connection. The first robot to connect fixes its
-     * session and game ID, and handlers registered in jianting read their own robot's fields.
+     * This robot's connection, with its session and game ID; handlers registered in jianting read
+     * this robot's fields.
      */
-    public static TaurusClient client = null;
+    public TaurusClient client = null;
 
     private String loginsession;//登陆session
 
@@ -223,7 +222,7 @@ public class RobotUser {
             }else{
                 System.out.println("reconnect");
                 System.out.println("client.isConnected()"+client.isConnected());
-                // An already-connected shared client is reused as is, whichever robot created it.
+                // This robot's client, when still connected, is kept as is.
                 if(client.isConnected()){
                     this.isconnect = true;
                 }else{
@@ -254,7 +253,7 @@ public class RobotUser {
 
 
     /**
-     * Only refreshes the isconnect flag from the shared client, and only after login. It never
+     * Only refreshes the isconnect flag from this robot's client, and only after login. It never
      * reconnects.
      */
     public void checkIsConnect(){
@@ -742,15 +741,18 @@ public class RobotUser {
                         String circleId1 = jedis20.hget(getKey,"circleId");
                         String pid = jedis20.hget(getKey,"pid");
                         String key = "g{"+circleId1+"}:play:"+pid;
+                        // The reply comes after jedis20 is closed, so it takes a connection of its own.
                         client.send("1005",params, response -> {
                             log.info("退出状态1---------"+response);
                             log.info("退出状态1getKey---------"+getKey);
                             log.info("退出状态1key---------"+key);
                             log.info("退出状态1aid---------"+aid);
-                            jedis20.hset(getKey,"circleId","0");
-                            jedis20.hset(getKey,"pid","0");
-                            jedis20.hset(getKey,"room_id","0");
-                            jedis20.hset(key,aid,"0");
+                            try (Jedis jedis2 = Redis.use("group1_db2").getJedis()) {
+                                jedis2.hset(getKey,"circleId","0");
+                                jedis2.hset(getKey,"pid","0");
+                                jedis2.hset(getKey,"room_id","0");
+                                jedis2.hset(key,aid,"0");
+                            }
                         });
                         jedis20.close();
                     }else if("2009".equalsIgnoreCase(command)){//房间有可能脏状态
@@ -758,6 +760,7 @@ public class RobotUser {
                         Jedis jedis22 = Redis.use().getJedis();
                         Jedis jedis33 = Redis.use("group1_db2").getJedis();
                         Jedis jedis = Redis.use("group1_db0").getJedis();
+                        try {
                         String aid = client.getGameID();
                         String getKey = "{robortInfo}:"+aid;
                         log.info("连接的id---------------:"+aid);
@@ -826,16 +829,20 @@ public class RobotUser {
                                                 sleepTime(5000);
                                                 String valueq = jedis33.hget(key,aid);
                                                 log.info("redis----状态状态111223243546----"+valueq);
+                                                // The reply comes after jedis33 is closed, so it takes a
+                                                // connection of its own.
                                                 if(!valueq.equals("2")){
                                                     client.send("1005",params, response -> {
                                                         log.info("退出状态---------"+response);
                                                         log.info("退出状态getKey---------"+getKey);
                                                         log.info("退出状态key---------"+key);
                                                         log.info("退出状态aid---------"+aid);
-                                                        jedis33.hset(getKey,"circleId","0");
-                                                        jedis33.hset(getKey,"pid","0");
-                                                        jedis33.hset(getKey,"room_id","0");
-                                                        jedis33.hset(key,aid,"0");
+                                                        try (Jedis jedis2 = Redis.use("group1_db2").getJedis()) {
+                                                            jedis2.hset(getKey,"circleId","0");
+                                                            jedis2.hset(getKey,"pid","0");
+                                                            jedis2.hset(getKey,"room_id","0");
+                                                            jedis2.hset(key,aid,"0");
+                                                        }
                                                     });
                                                 }
                                             }
@@ -843,6 +850,8 @@ public class RobotUser {
                                     }
                                 }
                             }
+                        }
+                        } finally {
                             jedis33.close();
                             jedis22.close();
                             jedis.close();

@@ -9,6 +9,7 @@ import com.zenmedex.taurus.robot.RobotUser;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
@@ -137,18 +138,45 @@ public class TransportTest {
         assertNull(NetManager.getNetClient(c.getId()));
     }
 
+    /** Senders and the writer share the holder pool: every send from eight senders at once is written. */
     @Test
-    public void robotReconnectHandlesEvents() throws Exception {
-        RobotUser.client = new TaurusClient("127.0.0.1:1", "9", ConnectionProtocol.Tcp);
-        RobotUser u = new RobotUser();
-        u.isLogin = true;
-        u.setGameHost("127.0.0.1");
-        u.setGamePort("" + gs.getTcpPort());
-        u.connectGame();
-        await(() -> RobotUser.client.isConnected());
+    public void concurrentSendsAreAllWritten() throws Exception {
+        ThreadManager tm = new ThreadManager();
+        tm.start();
+        AtomicInteger written = new AtomicInteger();
+        Thread[] senders = new Thread[8];
+        for (int t = 0; t < senders.length; t++) {
+            senders[t] = new Thread(() -> {
+                for (int i = 0; i < 50000; i++) {
+                    tm.enqueueSend(m -> written.incrementAndGet(), new Message());
+                }
+            });
+            senders[t].start();
+        }
+        for (Thread t : senders) {
+            t.join();
+        }
+        await(() -> written.get() == 400000);
+        tm.stop();
+    }
+
+    /** The first robot's client is down and is replaced; the second gets a connection of its own. */
+    @Test
+    public void robotsReconnectAndHandleEventsOnOwnConnections() throws Exception {
+        RobotUser[] robots = {new RobotUser(), new RobotUser()};
+        robots[0].client = new TaurusClient("127.0.0.1:1", "9", ConnectionProtocol.Tcp);
+        for (RobotUser u : robots) {
+            u.isLogin = true;
+            u.setGameHost("127.0.0.1");
+            u.setGamePort("" + gs.getTcpPort());
+            u.connectGame();
+            await(() -> u.client.isConnected());
+        }
         gs.push("825", "{}");
-        ITObject[] got = new ITObject[1];
-        await(() -> (got[0] = gs.take("612", 0)) != null);
-        assertEquals(1, (int) got[0].getInt("id"));
+        for (RobotUser u : robots) {
+            ITObject[] got = new ITObject[1];
+            await(() -> (got[0] = gs.take("612", 0)) != null);
+            assertEquals(1, (int) got[0].getInt("id"));
+        }
     }
 }

@@ -26,6 +26,7 @@ public class RobotUserGameTest {
     @Test
     public void shortGameThenRelease() throws Exception {
         GameServer gs = StandIn.start();
+        RobotUser u = new RobotUser();
         try (Jedis db2 = Redis.use("group1_db2").getJedis(); Jedis db11 = Redis.use("group1_db11").getJedis()) {
             db2.del("{robortInfo}:9200", "g{92}:play:92");
             db11.del("g{92}:play:92", "9200");
@@ -37,16 +38,14 @@ public class RobotUserGameTest {
             db11.hset("g{92}:play:92", "leftover_robot", "1");
             jiqiren.count2.put(92, 1);
 
-            RobotUser u = new RobotUser();
             u.setRobotid(9200);
             u.setLoginsession("{user}:9200");
             u.setGameHost("127.0.0.1");
             u.setGamePort("" + gs.getTcpPort());
             u.setHuNanChangSha();
             u.isLogin = true;
-            RobotUser.client = null;
             u.connectGame();
-            StandIn.connected(RobotUser.client);
+            StandIn.connected(u.client);
             Field f = RobotUser.class.getDeclaredField("huNanChangSha");
             f.setAccessible(true);
             HuNanChangSha cs = (HuNanChangSha) f.get(u);
@@ -94,7 +93,33 @@ public class RobotUserGameTest {
             assertEquals("3", db11.hget("g{92}:play:92", "leftover_robot"));
             assertFalse(db11.exists("9200"));
         } finally {
-            RobotUser.client.killConnection();
+            u.client.killConnection();
+            gs.stop();
+        }
+    }
+
+    // 没有机器人信息时收到 2009：三个 Redis 连接都还回连接池，服务器上的连接数不涨
+    @Test
+    public void staleRoomNoticeWithoutRobotInfoReturnsConnections() throws Exception {
+        GameServer gs = StandIn.start();
+        RobotUser u = new RobotUser();
+        try (Jedis db2 = Redis.use("group1_db2").getJedis()) {
+            db2.del("{robortInfo}:9210");
+            u.setRobotid(9210);
+            u.setGameHost("127.0.0.1");
+            u.setGamePort("" + gs.getTcpPort());
+            u.isLogin = true;
+            u.connectGame();
+            StandIn.connected(u.client);
+            int before = db2.clientList().split("\n").length;
+            for (int i = 0; i < 30; i++) {
+                gs.push("2009", "{}");
+            }
+            gs.push("825", "{}");
+            assertNotNull(gs.take("612", 5000));
+            assertTrue(db2.clientList().split("\n").length - before < 10);
+        } finally {
+            u.client.killConnection();
             gs.stop();
         }
     }

@@ -56,7 +56,7 @@ public class RobotUserRoomTest {
         u.setRobotPid(pid);
         u.login();
         u.connectGame();
-        StandIn.connected(RobotUser.client);
+        StandIn.connected(u.client);
         return u;
     }
 

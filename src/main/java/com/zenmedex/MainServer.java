@@ -53,9 +53,8 @@ public class MainServer extends Extension
 		// groupid and pid stay 0 and the strings stay null. Every robot is then built with those
 		// values.
 		if (file.exists()) {	
-			try
+			try (InputStream is=new FileInputStream(file))
 			{	
-				InputStream is=new FileInputStream(file);
 				SAXBuilder builder=new SAXBuilder();
 				// 禁止解析外部实体
 				builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -116,7 +115,7 @@ public class MainServer extends Extension
 		try{
 			// For groupid 12 and pid 3 the key is "g{12}:play:3". Each field name is a robot id. A
 			// non-numeric field ends the loop and also skips scheduling the 5-second task, since
-			// both sit in this try.
+			// both sit in this try; the error is printed.
 			String   robotskey="g{"+groupid+"}:play:"+pid;
 			Map<String, String> maprobot=jedis2.hgetAll(robotskey);
 			for (Map.Entry<String, String> entry :  maprobot.entrySet()) {   
@@ -145,6 +144,8 @@ public class MainServer extends Extension
 					 System.out.println("pid"+pid);
 					 String   robotskey="g{"+groupid+"}:play:"+pid;
 						for (Map.Entry<Integer, RobotUser> entry :  robotUserMap.entrySet()) {   
+							// A robot whose step throws is printed and skipped until the next run.
+							try {
 							RobotUser robotUser=entry.getValue();
 							//第一步查看机器人是否登录成功了
 							if(robotUser.isLogin==false){				
@@ -177,12 +178,15 @@ public class MainServer extends Extension
 							if(robotUser.getIntoRoomTime()+6<=robotUser.getTime()){
 								robotUser.outoRoom();
 							}	
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
 						}									
 				}
 			}, 0, 5, TimeUnit.SECONDS);
 		
 		}catch(Exception e){
-			
+			e.printStackTrace();
 		}finally{
 			jedis2.close();
 		}
@@ -196,11 +200,11 @@ public class MainServer extends Extension
     private void startNetEventThread() {
         Thread eventThread = new Thread(() -> {
             while (true) {
-                // 处理网络事件
-                NetManager.processEvents();
-
-                // 休眠一小段时间，避免占用过多CPU
                 try {
+                    // 处理网络事件
+                    NetManager.processEvents();
+
+                    // 休眠一小段时间，避免占用过多CPU
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
                     break;

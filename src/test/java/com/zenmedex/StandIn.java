@@ -8,13 +8,15 @@ import standin.GameServer;
 /** Test helper: the standin.GameServer on free ports, polled as MainServer's event thread does. */
 public class StandIn {
     static Thread poll;
+    /** False while a test lets only MainServer's own event thread poll. */
+    static volatile boolean polling = true;
 
     /** Starts a stand-in, and once per JVM a daemon thread calling NetManager.processEvents every 20 ms. */
     public static synchronized GameServer start() throws Exception {
         if (poll == null) {
             poll = new Thread(() -> {
                 while (true) {
-                    NetManager.processEvents();
+                    if (polling) NetManager.processEvents();
                     try {
                         Thread.sleep(20);
                     } catch (InterruptedException e) {

@@ -1139,6 +1139,9 @@ public class GroupLogService {
 					String rec_key = list.getTObject(i).getString("rec_key");
 					
 					ITObject data = Utility.getMilitaryList(jedis5,rec_key,platform);
+					if(data == null){
+						continue;
+					}
 					
 					//去重
 					boolean flag = true;

@@ -77,7 +77,8 @@ public class GroupLogServiceTest {
                 + "(9600,96004,2,%s,2,4,50),(9600,96006,1,%s,1,9,999),(9600,96005,1,%s,1,1,100)", D + 10, D + 20, D + 30, D + 40, D - DAY));
         q.add(String.format("INSERT INTO room_rec_log(gid,uid,parentId,roomid,rec_key,time) VALUES"
                 + "(9600,96004,96003,'123456','g9600:rec:1',%s),(9600,96004,96003,'654321','g9600:rec:2',%s),"
-                + "(9600,96006,0,'654321','g9600:rec:2',%s),(9600,96006,0,'111111','g9600:rec:3',%s)", D + 100, D + 200, D + 200, D + 300));
+                + "(9600,96006,0,'654321','g9600:rec:2',%s),(9600,96006,0,'111111','g9600:rec:3',%s),"
+                + "(9600,96006,0,'654321','g9600:rec:9',%s)", D + 100, D + 200, D + 200, D + 300, D + 200));   // rec:9 has no record
         String hp = "(9600,%s,%s,%s,%s,0,%s,'%s',%s,'',%s)";
         q.add("INSERT INTO group_hp_log(gid,uid,mgr_id,reason,hp,cur_hp,pid,roomid,round,info,time) VALUES"
                 + String.join(",", String.format(hp, 96004, 96001, 8, 100, 0, "", 0, D + 10),

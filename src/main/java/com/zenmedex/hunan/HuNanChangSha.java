@@ -70,9 +70,9 @@ public class HuNanChangSha {
 		return null;
 	}
 
-	public String getCard(String command, Message messagge, TaurusClient client) {
+	public String getCard(String command, Message message, TaurusClient client) {
 		if(command.equalsIgnoreCase("819")) {
-			ITObject param = messagge.param;
+			ITObject param = message.param;
 			if(param==null) return null;
 			// Only a card drawn by this robot joins its hand.
 			Integer player = param.getInt("player");

@@ -53,9 +53,9 @@ public class HuNanFangPaoFa {
 	}
 	
 	
-	public String getCard(String command, Message messagge) {
+	public String getCard(String command, Message message) {
 		if(command.equalsIgnoreCase("819")) {
-			ITObject param = messagge.param;
+			ITObject param = message.param;
 			if(param==null) return null;
 			System.out.println("轮到座位号:"+param.getInt("seat")+"的用户摸牌,牌为："+param.getInt("card"));
 			if(param.getInt("seat")!=null) {

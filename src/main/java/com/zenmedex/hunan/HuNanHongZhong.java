@@ -48,9 +48,9 @@ public class HuNanHongZhong {
 		return null;
 	}
 
-	public String getCard(String command, Message messagge) {
+	public String getCard(String command, Message message) {
 		if(command.equalsIgnoreCase("819")) {
-			ITObject param = messagge.param;
+			ITObject param = message.param;
 			if(param==null) return null;
 			// Only an 819 whose player is this instance's playerId adds the card to this hand.
 			if(param.getInt("player")!=null&&param.getInt("player")==playerId) {

@@ -32,7 +32,7 @@ public class GroupLogService {
 	private static final int CHOOSE_UPPER = 0x00000002;//上分
 	private static final int CHOOSE_SUB = 0x00000004;//下分
 	private static final int CHOOSE_PUMP = 0x00000008;//抽水
-	private static final int CHOOSE_RWARD = 0x00000010;//合伙人奖励
+	private static final int CHOOSE_REWARD = 0x00000010;//合伙人奖励
 	
 	private static final int CHOOSE_TRADE = 0x00000020;//下级交易
 	private static final int CHOOSE_TAKE_REWARD = 0x00000040;//取累计奖励
@@ -1462,7 +1462,7 @@ public class GroupLogService {
 		if((choose & CHOOSE_PUMP) != 0){
 			reason_sql += "7,";
 		}
-		if((choose & CHOOSE_RWARD) != 0){
+		if((choose & CHOOSE_REWARD) != 0){
 			reason_sql += "12,";
 		}
 		
@@ -1759,7 +1759,7 @@ public class GroupLogService {
 	}
 	
 	public final static ITArray getRoundCount(int groupId,int pid){
-		int bengin = DateUtils.getBeginDay() - 86400*29;
+		int begin = DateUtils.getBeginDay() - 86400*29;
 		Jedis jedis9 = Redis.use("group1_db9").getJedis();
 		ITArray arr = TArray.newInstance();
 		try {
@@ -1767,10 +1767,10 @@ public class GroupLogService {
 			String p_key = pid>0?":p"+pid:"";
 			
 			for(int i=0;i<30;i++){
-				String round_key = String.format("g%s:round%s:d%s",groupId,p_key,bengin);
+				String round_key = String.format("g%s:round%s:d%s",groupId,p_key,begin);
 				String r_str = jedis9.get(round_key);
 				ITObject obj = TObject.newInstance();
-				obj.putInt("time", bengin);
+				obj.putInt("time", begin);
 				int r_num = 0;
 				if(StringUtil.isNotEmpty(r_str)){
 					r_num = Integer.parseInt(r_str);
@@ -1778,7 +1778,7 @@ public class GroupLogService {
 				obj.putInt("num", r_num);
 				arr.addTObject(obj);
 				
-				bengin+=86400;
+				begin+=86400;
 			}
 		} finally {
 			jedis9.close();
@@ -1787,16 +1787,16 @@ public class GroupLogService {
 	}
 	
 	public final static ITArray getHpConsumeCount(int groupId,int uid){
-		int bengin = DateUtils.getBeginDay() - 86400*2;
+		int begin = DateUtils.getBeginDay() - 86400*2;
 		Jedis jedis9 = Redis.use("group1_db9").getJedis();
 		ITArray arr = TArray.newInstance();
 		try {
 			String key = String.format("g%s:m%s:consume_hp",groupId,uid);
 			for(int i=0;i<3;i++){
-				String hp_key = String.format("%s:d%s",key,bengin);
+				String hp_key = String.format("%s:d%s",key,begin);
 				String r_str = jedis9.get(hp_key);
 				ITObject obj = TObject.newInstance();
-				obj.putInt("time", bengin);
+				obj.putInt("time", begin);
 				int r_num = 0;
 				if(StringUtil.isNotEmpty(r_str)){
 					r_num = Integer.parseInt(r_str);
@@ -1804,7 +1804,7 @@ public class GroupLogService {
 				obj.putInt("num", r_num);
 				arr.addTObject(obj);
 				
-				bengin+=86400;
+				begin+=86400;
 			}
 		} finally {
 			jedis9.close();

@@ -21,7 +21,7 @@ public class TaurusClient {
     private boolean _connect;
     private String _gameId;
     private String _currentIp;
-    private ISocketLayer _scoket;
+    private ISocketLayer _socket;
     private ThreadManager _threadManager;
     private EventDispatcher _dispatcher;
     private Map<Message, ICallback<MessageResponse>> _responseMap;
@@ -102,11 +102,11 @@ public class TaurusClient {
         _gameId = game;
         _threadManager = new ThreadManager();
         _threadManager.start();
-        _scoket = socket;
+        _socket = socket;
 
         // Every code is dispatched as a "connect" event carrying the code as "code", after
         // _connect has been updated, so listeners see the new state.
-        _scoket.setOnConnect(new ICallback<SocketCode>() {
+        _socket.setOnConnect(new ICallback<SocketCode>() {
             @Override
             public void action(SocketCode code) {
                 if (code == SocketCode.Connect) {
@@ -119,7 +119,7 @@ public class TaurusClient {
                 _dispatcher.dispatchEvent(evt);
             }
         });
-        _scoket.setOnEvent(new ICallback<Message>() {
+        _socket.setOnEvent(new ICallback<Message>() {
             @Override
             public void action(Message msg) {
                 // Incoming events are dropped while the client is not connected.
@@ -139,7 +139,7 @@ public class TaurusClient {
     }
 
     public void connect() {
-        _scoket.connect(_currentIp, _gameId);
+        _socket.connect(_currentIp, _gameId);
     }
 
     /**
@@ -151,7 +151,7 @@ public class TaurusClient {
         removeAllListener();
         _responseMap.clear();
         _threadManager.stop();
-        _scoket.disconnect();
+        _socket.disconnect();
         _connect = false;
         _kill = true;
     }
@@ -227,15 +227,15 @@ public class TaurusClient {
     }
 
     private void sendData(Message msg) {
-        _scoket.write(msg);
+        _socket.write(msg);
     }
 
     /**
      * Called by NetManager.processEvents; queued callbacks run on that polling thread.
      */
     void processEvent() {
-        if (_scoket != null) {
-            _scoket.processEvent();
+        if (_socket != null) {
+            _socket.processEvent();
         }
     }
 
@@ -263,19 +263,19 @@ public class TaurusClient {
     }
 
     public ConnectionProtocol getProtocol() {
-        return _scoket.getProtocol();
+        return _socket.getProtocol();
     }
 
     public int getAveragePingTime() {
-        return _scoket.getAveragePingTime();
+        return _socket.getAveragePingTime();
     }
 
     public String getSession() {
-        return _scoket.getSession();
+        return _socket.getSession();
     }
 
     public void setSession(String session) {
-        _scoket.setSession(session);
+        _socket.setSession(session);
     }
 
     public void setProtocolCompression(int protocolCompression) {

@@ -14,7 +14,7 @@ public class ThreadManager {
     /**
      * Reusable holder pairing a send delegate with its message.
      */
-    class MessgaeThread {
+    class MessageThread {
 
         public ICallback<Message> _dataDelegate;
         public Message _message;
@@ -22,27 +22,27 @@ public class ThreadManager {
     private boolean _running = false;
     private Thread _outThread;
     private boolean _outHasQueuedItems = false;
-    private Queue<MessgaeThread> _outThreadQueue = new LinkedList<>();
+    private Queue<MessageThread> _outThreadQueue = new LinkedList<>();
     private Object _outQueueLocker = new Object();
     /**
      * Returned holders are reused so that each send does not allocate a new one. Senders and the
      * writer thread take and return them under this object's lock.
      */
-    private Stack<MessgaeThread> pool = new Stack<>();
+    private Stack<MessageThread> pool = new Stack<>();
 
-    private synchronized MessgaeThread MessgaeThreadGet() {
+    private synchronized MessageThread MessageThreadGet() {
         if (pool.size() > 0) {
-            MessgaeThread msg = pool.pop();
+            MessageThread msg = pool.pop();
             return msg;
         } else {
-            return new MessgaeThread();
+            return new MessageThread();
         }
     }
 
     /**
      * Clears the fields so pooled holders keep no messages or callbacks alive.
      */
-    private synchronized void MessgaeThreadReturn(MessgaeThread value) {
+    private synchronized void MessageThreadReturn(MessageThread value) {
         value._dataDelegate = null;
         value._message = null;
         pool.push(value);
@@ -63,7 +63,7 @@ public class ThreadManager {
         while (_running) {
             sleep(5);
             if (_outHasQueuedItems) {
-                MessgaeThread item;
+                MessageThread item;
                 synchronized (_outQueueLocker) {
                     while (_outThreadQueue.size() > 0) {
                         item = _outThreadQueue.poll();
@@ -75,11 +75,11 @@ public class ThreadManager {
         }
     }
 
-    private void processOutItem(MessgaeThread item) {
+    private void processOutItem(MessageThread item) {
         final ICallback<Message> _dataDelegate = item._dataDelegate;
         final Message message = item._message;
         // The fields are copied to locals first because returning the holder clears them.
-        MessgaeThreadReturn(item);
+        MessageThreadReturn(item);
         if (_dataDelegate != null) {
             _dataDelegate.action(message);
         }
@@ -133,7 +133,7 @@ public class ThreadManager {
      */
     public void enqueueSend(final ICallback<Message> callback, final Message message) {
 
-        MessgaeThread item = MessgaeThreadGet();
+        MessageThread item = MessageThreadGet();
         item._dataDelegate = callback;
         item._message = message;
         synchronized (_outQueueLocker) {

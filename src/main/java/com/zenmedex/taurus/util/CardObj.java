@@ -13,10 +13,10 @@ public class CardObj implements Comparable<CardObj> {
 	}
 
 	@Override
-	public int compareTo(CardObj paramT) {
+	public int compareTo(CardObj other) {
 		
 		// Compares by value only, so suits of one value compare equal.
-		return cardMod == paramT.cardMod ? 0 : cardMod < paramT.cardMod?-1:1;
+		return cardMod == other.cardMod ? 0 : cardMod < other.cardMod?-1:1;
 	}
 	
 	public String toString(){

@@ -23,7 +23,7 @@ public class HongZhongSuanFaTest extends ZhuanZhuanSuanFaTest {
         result.isolatedCards = analysis.isolatedCards;
         // 剩余牌：孤张加上不参与组合的红中
         result.remainingCards.addAll(analysis.isolatedCards);
-        for (int i = 0; i < analysis.zhuanZhaunCount; i++) {
+        for (int i = 0; i < analysis.zhuanZhuanCount; i++) {
             result.remainingCards.add(412);
         }
         result.meldCount = analysis.meldCount;

@@ -41,7 +41,7 @@ public class ZhuanZhuanSuanFaTest {
 
         // 2. 分析手牌结构
         HandAnalysis analysis = analyzeHand(handCards);
-        System.out.println("机器人 zhuanZhuanCount 转转数量  "+analysis.zhuanZhaunCount);
+        System.out.println("机器人 zhuanZhuanCount 转转数量  "+analysis.zhuanZhuanCount);
         System.out.println(" 按花色分组的计数  "+analysis.cardCounts);
         System.out.println("机器人 已完成的刻子、顺子  "+analysis.completedMelds);
         System.out.println("机器人 对子  "+analysis.pairs);
@@ -64,9 +64,9 @@ public class ZhuanZhuanSuanFaTest {
      * 手牌分析结果
      */
     protected static class HandAnalysis {
-        int zhuanZhaunCount = 0;                           // 转转数量
+        int zhuanZhuanCount = 0;                           // 转转数量
         /**
-         * A 412 is never a key; it is only tallied in zhuanZhaunCount.
+         * A 412 is never a key; it is only tallied in zhuanZhuanCount.
          */
         Map<Integer, Integer> cardCounts = new HashMap<>(); // 每张牌的数量
         List<List<Integer>> completedMelds = new ArrayList<>(); // 已完成的刻子、顺子
@@ -101,7 +101,7 @@ public class ZhuanZhuanSuanFaTest {
         // 统计转转数量和按花色分组
         for (int card : handCards) {
             if (card == HONG_ZHONG) {
-                analysis.zhuanZhaunCount++;
+                analysis.zhuanZhuanCount++;
             } else {
                 // A card code is suit * 100 + rank, e.g. 305 is suit 3, rank 5. 412 is counted
                 // apart and never enters cardsBySuit or cardCounts.
@@ -293,7 +293,7 @@ public class ZhuanZhuanSuanFaTest {
      * 计算向听数（简化版）
      */
     private void calculateShantenCount(HandAnalysis analysis) {
-        int totalCards = analysis.zhuanZhaunCount;
+        int totalCards = analysis.zhuanZhuanCount;
         for (List<Integer> cards : analysis.cardsBySuit.values()) {
             totalCards += cards.size();
         }
@@ -308,7 +308,7 @@ public class ZhuanZhuanSuanFaTest {
      */
     private void checkLongQiDuiPotential(HandAnalysis analysis) {
         // 如果对子数量很多，有七对子潜力
-        if (analysis.pairCount >= 5 || analysis.zhuanZhaunCount >= 2) {
+        if (analysis.pairCount >= 5 || analysis.zhuanZhuanCount >= 2) {
             analysis.hasLongQiDuiPotential = true;
         }
     }
@@ -317,7 +317,7 @@ public class ZhuanZhuanSuanFaTest {
      * 检查是否听牌
      */
     private void checkTingPai(HandAnalysis analysis) {
-        int totalCards = analysis.zhuanZhaunCount;
+        int totalCards = analysis.zhuanZhuanCount;
         for (List<Integer> cards : analysis.cardsBySuit.values()) {
             totalCards += cards.size();
         }
@@ -376,7 +376,7 @@ public class ZhuanZhuanSuanFaTest {
         if (analysis.isTingPai) {
             System.out.println("- 可听的牌组: " + analysis.tingCards);
         }
-        System.out.println("- 转转数量: " + analysis.zhuanZhaunCount);
+        System.out.println("- 转转数量: " + analysis.zhuanZhuanCount);
         System.out.println("- 已完成的面子数: " + analysis.meldCount);
         System.out.println("- 对子数量: " + analysis.pairCount);
         System.out.println("- 孤张牌: " + analysis.isolatedCards);
@@ -549,7 +549,7 @@ public class ZhuanZhuanSuanFaTest {
         }
 
         // 有转转时的额外加分
-        if (analysis.zhuanZhaunCount > 0) {
+        if (analysis.zhuanZhuanCount > 0) {
             if (cardCount == 1) {
                 score += 10;
             }

@@ -95,8 +95,7 @@ public class MainServer extends Extension
 	
 	public int readVersion(){
 		 // Throws NumberFormatException if force_ver is missing or not numeric.
-		 int ver = Integer.parseInt(Redis.use("group1_db1").hget(WEB_CONFIG_KEY, FORCE_VER_KEY));
-		 return ver;
+		 return Integer.parseInt(Redis.use("group1_db1").hget(WEB_CONFIG_KEY, FORCE_VER_KEY));
 	}
 
 	@Override
@@ -142,7 +141,6 @@ public class MainServer extends Extension
 				{
 					 System.out.println("groupid"+groupid);
 					 System.out.println("pid"+pid);
-					 String   robotskey="g{"+groupid+"}:play:"+pid;
 						for (Map.Entry<Integer, RobotUser> entry :  robotUserMap.entrySet()) {   
 							// A robot whose step throws is printed and skipped until the next run.
 							try {

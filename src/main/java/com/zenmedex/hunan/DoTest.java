@@ -4,7 +4,6 @@ import com.zenmedex.taurus.client.TaurusClient;
 import com.zenmedex.taurus.client.business.AccountBusiness;
 import com.zenmedex.taurus.util.GroupDatas;
 import com.taurus.core.entity.ITArray;
-import com.taurus.core.entity.ITObject;
 import com.taurus.core.entity.TDataType;
 import com.taurus.core.entity.TDataWrapper;
 import com.taurus.core.entity.TObject;
@@ -37,23 +36,20 @@ public class DoTest{
 	public static String roomId = "";
 	public static int count = 0;
 	static final void get() {
-		TObject data = GroupDatas.getData();
-		datas = data;
+		datas = GroupDatas.getData();
 	}
 	
 	public String allLogin() throws WebException {
 		Jedis jedis2 =Redis.use("group1_db2").getJedis();
 		try {
-			AccountBusiness accountBusiness = null;
-			accountBusiness = new AccountBusiness();
+			AccountBusiness accountBusiness = new AccountBusiness();
 			// The id is the text after the first colon, so "{robot}:1005" gives 1005. A failed
 			// login is printed and the loop moves on, with a 100 ms pause between attempts.
 			Set<String> allRobotKeys = jedis2.keys("{robot}:*");
 			System.out.println(allRobotKeys);
 			for(String robotKey : allRobotKeys) {
-				ITObject object = null;
 				try {
-					object = accountBusiness.idPasswordLogin(Integer.parseInt(robotKey.substring(robotKey.indexOf(":") +1)), "ROBOT_PASSWORD");
+					accountBusiness.idPasswordLogin(Integer.parseInt(robotKey.substring(robotKey.indexOf(":") +1)), "ROBOT_PASSWORD");
 					Thread.sleep(100);
 				} catch (Exception e) {
 					e.printStackTrace();

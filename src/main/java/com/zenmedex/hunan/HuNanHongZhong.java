@@ -11,8 +11,6 @@ import com.taurus.core.util.StringUtil;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-import java.util.Set;
 
 /**
  * The hand, the discard list, seat, playerId, session, token and the analyzer belong to each
@@ -67,9 +65,7 @@ public class HuNanHongZhong {
                 hongZhongSuanFaTest.analyzeDrawCard(hongZhongCardInhand.subList(0, hongZhongCardInhand.size() - 1),  drawnCard);
                 
                 
-                Map<Integer, Set<Integer>> discardOptions = hongZhongSuanFaTest.findDiscardToTing(newHand);
-    		    if (!discardOptions.isEmpty()) {
-    		    }
+                hongZhongSuanFaTest.findDiscardToTing(newHand);
 			}
 		}
 		return null;

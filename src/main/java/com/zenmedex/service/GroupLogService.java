@@ -51,9 +51,6 @@ public class GroupLogService {
 			throw new WebException(1002);
 		}
 		
-		int mgn_partner = mng_bean.partnerLev;
-		int mgn_lev = mng_bean.lev;
-		
 		String strGodsList = null;
 		Set<String> godsList = Redis.use("group1_db1").smembers("gods");
 		
@@ -116,9 +113,7 @@ public class GroupLogService {
 	
 	public final static ITObject getPersonRecords(String platform,int groupId,int timeType,int beginTime,int endTime,int limit,int num,int qid, int uid)throws Exception{//自身积分信息+战绩信息
 		
-		String qid_sql="";
-		
-		qid_sql="and uid="+qid;
+		String qid_sql="and uid="+qid;
 		
 		ITArray militaryList=TArray.newInstance();
 		

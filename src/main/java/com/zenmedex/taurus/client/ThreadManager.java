@@ -32,8 +32,7 @@ public class ThreadManager {
 
     private synchronized MessageThread MessageThreadGet() {
         if (pool.size() > 0) {
-            MessageThread msg = pool.pop();
-            return msg;
+            return pool.pop();
         } else {
             return new MessageThread();
         }
@@ -92,7 +91,7 @@ public class ThreadManager {
         _running = true;
 
         if (_outThread == null) {
-            _outThread = new Thread(new java.lang.Runnable() {
+            _outThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     outThread();

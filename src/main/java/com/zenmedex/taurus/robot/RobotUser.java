@@ -173,9 +173,7 @@ public class RobotUser {
     public void login(){
         System.out.println("login:"+robotid);
         ITObject object = null;
-        AccountBusiness accountBusiness = null;
-
-        accountBusiness = new AccountBusiness();
+        AccountBusiness accountBusiness = new AccountBusiness();
         try {
             object = accountBusiness.fastLogin(robotid);
             System.out.println("object:"+object);
@@ -184,8 +182,6 @@ public class RobotUser {
                 object = accountBusiness.idPasswordLogin(robotid,this.getPassword());
             }
             if(object != null && object.getTObject("account") != null){
-                ITObject object12 = TObject.newInstance();
-                object12.putString("token", object.getString("token"));
                 this.token = object.getString("token");
                 // The session is built from the robot ID, so it is never null and isLogin always
                 // becomes true once an account is returned.
@@ -309,7 +305,6 @@ public class RobotUser {
             int max_value = 999999;
             String grooms_key = GroupCache.genRoomsKey(this.robotGroupid);
             rooms = jedis11.zrevrangeByScore(grooms_key, max_value, min_value);
-            long time = System.currentTimeMillis() / 1000;
             System.out.println("rooms:"+rooms);
             if (rooms.size() > 0) {
                 for(String room : rooms){
@@ -343,7 +338,7 @@ public class RobotUser {
                                         if(players.size() == 1){
                                             String otherp = String.valueOf(players.get(0));
                                             Map<String, String> othermap = jedis2.hgetAll("{robot}:"+otherp);
-                                            if(((Map) othermap).size()>0){
+                                            if(othermap.size()>0){
                                                 continue;
                                             }
                                         }
@@ -529,7 +524,6 @@ public class RobotUser {
                     List<String> room_list = jedis0.hmget(roomkey, "fake", "status", "round", "id", "times", "players", "create_time", "fake_existTime");
 
                     System.out.println("room_list:"+room_list);
-                    String roomId = room_list.get(3);
                     if (room_list.get(5) == null) {
                         this.logoutroom();
                     }
@@ -785,10 +779,9 @@ public class RobotUser {
                                     // splitting on commas. For example, "[123]" gives one entry,
                                     // so the robot is alone in the room.
                                     if (!players.equals("[]")){
-                                        String[] playerIds2 = null;
                                         players = players.substring(1, players.length() - 1);
-                                        playerIds2 = players.split(",");
-                                        if(playerIds2.length == 1 && !pid.equals("0"))
+                                        String[] playerIds = players.split(",");
+                                        if(playerIds.length == 1 && !pid.equals("0"))
                                         {
                                             Jedis jedis20 = Redis.use("group1_db11").getJedis();
                                             System.out.println("进入 -------------------------");

@@ -624,7 +624,6 @@ public class ZhuanZhuanSuanFaTest {
      */
     private int calculateSingleCardUsefulness(int card, List<Integer> sameSuitCards, HandAnalysis analysis) {
         int usefulness = 0;
-        int suit = card / 100;
         int rank = card % 100;
 
         // 1. 已完成面子，最高分

@@ -40,7 +40,7 @@ public class GroupLogService {
 	private static final int CHOOSE_XIPAI = 0x00000080;//洗牌
 	private static final int CHOOSE_ANCHOU = 0x00000100;//暗抽
 	
-	private static final int[] MGRLOG_TYPE = {'\b','\t','\n','\013'};
+	private static final int[] MGRLOG_TYPE = {8,9,10,11};
 	
 	public final static ITObject getMemberRank(int groupId,int uid,int pid,int type,
 			int limit,int num,int beginTime,int endTime) throws Exception{

@@ -24,7 +24,7 @@ public class HongZhongSuanFaTest extends ZhuanZhuanSuanFaTest {
         // 剩余牌：孤张加上不参与组合的红中
         result.remainingCards.addAll(analysis.isolatedCards);
         for (int i = 0; i < analysis.zhuanZhuanCount; i++) {
-            result.remainingCards.add(412);
+            result.remainingCards.add(HONG_ZHONG);
         }
         result.meldCount = analysis.meldCount;
         result.pairCount = analysis.pairCount;

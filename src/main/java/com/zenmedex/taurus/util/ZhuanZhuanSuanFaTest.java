@@ -13,7 +13,7 @@ import java.util.Set;
 public class ZhuanZhuanSuanFaTest {
 
     // 转转牌编码：红中 = 412
-    private static final int HONG_ZHONG = 412;
+    protected static final int HONG_ZHONG = 412;
     private static final int WEIGHT_COMPLETED_MELD = 70;
     private static final int WEIGHT_PAIR = 60;
     private static final int WEIGHT_POTENTIAL_TRIPLET = 50;
